@@ -81,7 +81,7 @@ class HolodeskTable(
       aos.initBuilder(holodeskTable.getColumnType)
       aos.load()
     }
-    val genRow = put.row.map(_.getBytes)
+    val genRow = put.row.map(_.copyBytes)
     aos.put(genRow)
     addedSize += 1
     val now = System.currentTimeMillis()

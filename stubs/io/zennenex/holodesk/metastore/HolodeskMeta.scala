@@ -74,11 +74,11 @@ class GlobalMetaMaster {
  * to the master it is bound to.
  */
 class GlobalMeta {
-  private var master: GlobalMetaMaster = _
+  @volatile private var master: GlobalMetaMaster = _
   private val heldSplits = mutable.Set[(Table, Int)]()
   private var segmentCount = 0
 
-  def initUpdatingThread(master: GlobalMetaMaster): Unit = synchronized(this.master = master)
+  def initUpdatingThread(master: GlobalMetaMaster): Unit = this.master = master
 
   def getFreeIdx(table: Table): Int = synchronized {
     val idx = Iterator.from(0).find(i => !heldSplits((table, i))).get
@@ -111,7 +111,7 @@ class GlobalMeta {
 
   /** Records a copy of each block's figures under the block manager that wrote it. */
   def updateBlockId(blockManagerId: BlockManagerId, blockInfos: Seq[HolodeskBlockInfo]): Unit = {
-    val master = synchronized(this.master)
+    val master = this.master
     master.synchronized {
       master.blocks.getOrElseUpdate(blockManagerId, mutable.Map()) ++=
         blockInfos.map(info => info -> info.blockId.copy())

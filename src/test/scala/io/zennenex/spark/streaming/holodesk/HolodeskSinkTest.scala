@@ -2,7 +2,6 @@ package io.zennenex.spark.streaming.holodesk
 
 import io.zennenex.holodesk.HolodeskException
 import io.zennenex.holodesk.common.Column
-import io.zennenex.holodesk.metastore.HolodeskBlockId
 import io.zennenex.holodesk.serde.{HolodeskSerde, HolodeskType}
 import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment.{BlocksPerSegment, RowsPerBlock}
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}

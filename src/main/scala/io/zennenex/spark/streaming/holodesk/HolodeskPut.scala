@@ -21,10 +21,10 @@ class HolodeskPut(columns: Array[Column],
   private[holodesk] val row = new Array[BytesWritable](columns.length)
 
   /**
-   * One scratch buffer is shared by all cells. A serialized value over 1024 bytes throws
-   * BufferOverflowException.
+   * One scratch buffer is shared by all cells. It starts at 1024 bytes and grows to fit a longer
+   * serialized value.
    */
-  private val buffer = ByteBuffer.allocate(1024)
+  private var buffer = ByteBuffer.allocate(1024)
   if (setDefaultValue) initRowValues()
 
   // Fills every column with a serialized null value
@@ -125,6 +125,7 @@ class HolodeskPut(columns: Array[Column],
     // Rewinding puts the position back to 0, so position() after the put equals this value's
     // length. A 7-byte value gives a 7-byte cell, whatever an earlier longer value left in the
     // buffer.
+    if (serValue.length > buffer.capacity) buffer = ByteBuffer.allocate(serValue.length)
     buffer.rewind()
     buffer.put(serValue)
     // Each set builds a fresh BytesWritable, so setting a column twice keeps only the last value.

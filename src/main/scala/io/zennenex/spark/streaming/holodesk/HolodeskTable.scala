@@ -104,8 +104,7 @@ class HolodeskTable(
   def close(): Unit = {
     flush()
     val currTime = System.currentTimeMillis()
-    // Both lists are never cleared, so every close rewrites all blocks this table has written, all
-    // with the same endTime.
+    // Both lists hold the blocks written since the last close; they are cleared once reported.
     for (i <- 0 until blockInfos.size) {
       blockInfos(i).blockId.start = 0
       blockInfos(i).blockId.length = segmentList(i).getEffectiveLength
@@ -114,5 +113,7 @@ class HolodeskTable(
     }
     // Needs an active SparkEnv. The blocks are reported under this process's block manager id.
     holodeskMeta.updateBlockId(SparkEnv.get.blockManager.blockManagerId, blockInfos)
+    blockInfos.clear()
+    segmentList.clear()
   }
 }

@@ -63,7 +63,7 @@ class HolodeskSinkTest {
     val values = Seq(byte, short, true, 4, 5L, 6f, 7d, "eight")
     val expected = values.zip(types).map { case (value, t) => HolodeskSerde.serialize(value, t).toSeq }
     val put = table.createPut()
-    put.setString("STRING", "a longer value first")
+    put.setString("STRING", "a value longer than the first 1024-byte buffer" * 30)
     put.setByte("BYTE", byte); put.setShort(1, short); put.setBoolean("BOOLEAN", true); put.setInt(3, 4)
     put.setLong("LONG", 5L); put.setFloat(5, 6f); put.setDouble("DOUBLE", 7d); put.setString(7, "eight")
     assertEquals(expected, put.row.map(_.copyBytes.toSeq).toSeq)
@@ -79,13 +79,14 @@ class HolodeskSinkTest {
   @Test def closeReportsEachBlockUnderThisBlockManager(): Unit = {
     val table = open("closed")
     addRows(table, 3)
+    val info = table.blockInfos.head
     val before = System.currentTimeMillis()
     table.close()
-    val blockId = table.blockInfos.head.blockId
+    val blockId = info.blockId
     assertEquals((0L, 24L, 1), (blockId.start, blockId.length, blockId.blockNum))
     assertTrue(blockId.endTime >= before && blockId.endTime <= System.currentTimeMillis())
     val reported = admin.holodeskMetaMaster.blocks(SparkEnv.get.blockManager.blockManagerId)
-    assertEquals(blockId, reported(table.blockInfos.head))
+    assertEquals(blockId, reported(info))
   }
 
   @Test def flushSizeAndFlushIntervalCommitAndFreeTheSplit(): Unit = {
@@ -93,7 +94,7 @@ class HolodeskSinkTest {
     addRows(bySize, 2)
     assertEquals(-1, bySize.splitIndex)
     addRows(bySize, 1)
-    assertEquals((2, 0), (bySize.blockInfos.size, bySize.splitIndex))
+    assertEquals((1, 0), (bySize.blockInfos.size, bySize.splitIndex))
     val byTime = open("flushed", flushInterval = 0L)
     addRows(byTime, 1)
     assertEquals(-1, byTime.splitIndex)
@@ -102,8 +103,9 @@ class HolodeskSinkTest {
   @Test def fullSegmentRollsOverOnTheSameSplit(): Unit = {
     val table = open("rolled")
     addRows(table, RowsPerBlock * BlocksPerSegment + 1)
+    val infos = table.blockInfos.toList
     table.close()
-    assertEquals(Seq(0, 0), table.blockInfos.map(_.split))
-    assertEquals(Seq(BlocksPerSegment, 1), table.blockInfos.map(_.blockId.blockNum))
+    assertEquals(Seq(0, 0), infos.map(_.split))
+    assertEquals(Seq(BlocksPerSegment, 1), infos.map(_.blockId.blockNum))
   }
 }

@@ -41,8 +41,9 @@ object CsvToHolodesk {
           table.addRow(put)
           rows += 1
         }
+        val infos = table.blockInfos.toList
         table.close()
-        val blocks = table.blockInfos.map(info => s"${info.blockId.length} bytes in ${info.blockId.blockNum} blocks")
+        val blocks = infos.map(info => s"${info.blockId.length} bytes in ${info.blockId.blockNum} blocks")
         println(s"batch $time: $rows rows written, blocks committed: ${blocks.mkString(", ")}")
       }
     }

@@ -9,7 +9,7 @@ import io.zennenex.holodesk.metastore.{GlobalMetaMaster, HolodeskMeta}
  */
 class HolodeskAdmin(zkAddress: String) {
 
-  val metaType                                     = HolodeskMeta.GlobalMeta
+  val metaType = HolodeskMeta.GlobalMeta
   val holodeskMetaMaster: GlobalMetaMaster = HolodeskMeta.getHolodeskMetaMaster(metaType, zkAddress).asInstanceOf[GlobalMetaMaster]
 
   holodeskMetaMaster.holdWriteLock = true

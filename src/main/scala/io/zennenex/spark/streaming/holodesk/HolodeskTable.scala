@@ -1,9 +1,9 @@
 package io.zennenex.spark.streaming.holodesk
 
 import io.zennenex.holodesk.HolodeskException
-import io.zennenex.holodesk.common.Column
+import io.zennenex.holodesk.common.{Column, Table}
 import io.zennenex.holodesk.metastore.{GlobalMeta, GlobalMetaMaster, HolodeskBlockInfo, HolodeskMeta}
-import io.zennenex.holodesk.storage.ds.segment.WritableAppendOnlySegment
+import io.zennenex.holodesk.storage.ds.segment.{Segment, WritableAppendOnlySegment}
 import io.zennenex.holodesk.storage.ds.segment.Segment.OpenMode
 import org.apache.spark.SparkEnv
 import scala.collection.mutable.ArrayBuffer
@@ -31,9 +31,9 @@ class HolodeskTable(
   holodeskMetaMaster.addWLockToken(fullTableName, lock)
   holodeskMeta.initUpdatingThread(holodeskMetaMaster)
 
-  var holodeskTable: io.zennenex.holodesk.common.Table = _
+  var holodeskTable: Table = _
   val blockInfos = new ArrayBuffer[HolodeskBlockInfo]
-  val segmentList = new ArrayBuffer[io.zennenex.holodesk.storage.ds.segment.Segment]
+  val segmentList = new ArrayBuffer[Segment]
   var blockInfo: HolodeskBlockInfo = _
   var aos: WritableAppendOnlySegment = _
   var splitIndex = -1
@@ -57,7 +57,7 @@ class HolodeskTable(
     // A negative splitIndex means no split is held. flush resets it, so each batch after a commit
     // takes a fresh free index.
     if (splitIndex < 0) {
-      splitIndex = HolodeskMeta.getHolodeskMeta(metaType).getFreeIdx(holodeskTable)
+      splitIndex = holodeskMeta.getFreeIdx(holodeskTable)
     }
     if (aos == null) {
       val seg = holodeskMeta.createTableSegmentWriter(holodeskTable, splitIndex)
@@ -81,8 +81,7 @@ class HolodeskTable(
       aos.initBuilder(holodeskTable.getColumnType)
       aos.load()
     }
-    val genRow = put.row.map(_.copyBytes)
-    aos.put(genRow)
+    aos.put(put.row.map(_.copyBytes))
     addedSize += 1
     val now = System.currentTimeMillis()
     // Commit once enough rows were added or the flush interval has passed

@@ -23,8 +23,9 @@ class Table(val name: String,
 
   val segments = new ArrayBuffer[Segment]
 
-  def getColumn2Id: mutable.HashMap[String, Int] =
-    mutable.HashMap(columns.map(_.columnName).zipWithIndex: _*)
+  private val column2Id = mutable.HashMap(columns.map(_.columnName).zipWithIndex: _*)
+
+  def getColumn2Id: mutable.HashMap[String, Int] = column2Id
 
   def getColumnType: Array[HolodeskType.Value] = columns.map(_.columnType)
 }
